@@ -325,6 +325,9 @@ protected void onResume() {
         } else {
             AmazonGamesClient.initialize(this, callback, myGameFeatures);
         }
+    } else {
+        // We are not amazon, so checkIfReady does not wait on the service
+        amazonInitialized = true;
     }
 
 }
@@ -348,7 +351,7 @@ protected void onDestroy() {
             OuyaFacade.getInstance().putGameData(key, val);
     }
     public static String checkIfReady() {
-        // Both the content copy and the Amazon callback must have finished.
+        // The content copy must have finished, and on Amazon models the Amazon callback too.
         return _ready == "OK" && amazonInitialized == true ? "OK" : "NO";
     }
     public static String getLang() {
