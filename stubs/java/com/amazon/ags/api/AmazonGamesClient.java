@@ -38,7 +38,6 @@ public class AmazonGamesClient {
 	}
 
 	public void initializeJni() {
-		Log.d("AmazonGamesClient", "initializeJni");
 	}
 
 	/** Releases the service while the activity is paused; the client stays initialized. */
