@@ -83,7 +83,7 @@ public class TVActivity extends NativeActivity {
 	private Handler immersiveHandler = new Handler();
 	/**
 	 * Reapplies the immersive flags every 5000 ms by reposting itself, after a first delay of 3000
-	 * ms from onCreate.
+	 * ms from onCreate, until onDestroy removes it.
 	 */
 	private Runnable runnable = new Runnable() {
 		public void run() {
@@ -210,6 +210,7 @@ public class TVActivity extends NativeActivity {
 	 protected void onDestroy() 
 	 {
 	   super.onDestroy();
+	   immersiveHandler.removeCallbacks(runnable);
 	   if (agsClient != null) 
 		{
 	     AmazonGamesClient.shutdown();
@@ -332,7 +333,7 @@ public class TVActivity extends NativeActivity {
 		return returnValue; 
 	}
 
-	private void copyFile(String in, String out) {
+	private boolean copyFile(String in, String out) {
 		AssetManager assetManager = this.getAssets();
 
 		InputStream is = null;
@@ -343,17 +344,25 @@ public class TVActivity extends NativeActivity {
 			os = new FileOutputStream(out);
 			byte[] bytes = new byte[1024];
 			int read;
-			// Copies in 1024-byte chunks. A failure is only logged and can leave a partly written
-			// file. A short wad is copied again on the next start.
+			// Copies in 1024-byte chunks. A failure is logged and returns false, and can leave a
+			// partly written file. A short wad is copied again on the next start.
 			while ((read = is.read(bytes)) != -1) {
 				os.write(bytes, 0, read);
 			}
 			is.close();
 			os.flush();
 			os.close();
+			return true;
 		} catch (Exception e) {
 			Log.e("tag", "Exception in copyFile() of " + in + " to " + out);
 			Log.e("tag", "Exception in copyFile() " + e.toString());
+			return false;
+		} finally {
+			try {
+				if (is != null) is.close();
+				if (os != null) os.close();
+			} catch (IOException e) {
+			}
 		}
 	}
 
@@ -400,15 +409,16 @@ public class TVActivity extends NativeActivity {
 			
 			// Check the size of the main wad file and replace
 			File f = new File(wadname);
+			boolean wadCopied = true;
 			if(!f.exists()){
 				Log.d("JAVA", "Wad does not exist! Copying "+wadname);
-				copyFile(basename, wadname);
+				wadCopied = copyFile(basename, wadname);
 			}
 			else {
 				if(f.length() < targetSize) {
 					// The length here is below targetSize, so it fits in an int.
 					Log.d("JAVA", "Replacing "+wadname+" size "+Integer.parseInt(String.valueOf(f.length())));
-					copyFile(basename, wadname);
+					wadCopied = copyFile(basename, wadname);
 				}
 				else{
 					Log.d("JAVA", "NOT Replacing "+wadname);
@@ -421,9 +431,11 @@ public class TVActivity extends NativeActivity {
 				copyFile("config.txt", "/sdcard/TitanSoulsSave/data/config.txt");
 			}
 
-			// Set last, after every copy attempt, even one that failed, because copyFile only logs
-			// its errors.
-			_ready = "OK";
+			// Set last, after every copy attempt. A failed wad copy leaves it "NO", so the game does
+			// not load a missing or partial wad.
+			if(wadCopied) {
+				_ready = "OK";
+			}
 			return null;
 
 		}

@@ -99,10 +99,12 @@ public class AgMainActivityAndroid extends NativeActivity  {
          * swallowed and that file is skipped.
          */
         void Copy(String fname) {
+            InputStream inputStream = null;
+            OutputStream output = null;
             try {
                 AssetManager am = ctx.getAssets();
-                InputStream inputStream =  am.open(fname);
-                OutputStream output = new FileOutputStream(savePath + "/" + fname);
+                inputStream =  am.open(fname);
+                output = new FileOutputStream(savePath + "/" + fname);
                 byte[] buffer = new byte[1024];
                 int size = 0;
                 while((size = inputStream.read(buffer)) > 0){
@@ -112,6 +114,12 @@ public class AgMainActivityAndroid extends NativeActivity  {
                 output.close();
                 inputStream.close();
             }catch(Exception e){
+            } finally {
+                try {
+                    if (inputStream != null) inputStream.close();
+                    if (output != null) output.close();
+                } catch (IOException e) {
+                }
             }
         }
     }
@@ -341,6 +349,7 @@ protected void onPause() {
 @Override
 protected void onDestroy() {
     super.onDestroy();
+    immersiveHandler.removeCallbacks(runnable);
     if (agsClient != null)
         AmazonGamesClient.shutdown();
 
@@ -493,6 +502,7 @@ protected void onDestroy() {
     private void copyFile(String filename) {
         AssetManager assetManager = this.getAssets();
         InputStream in = null;
+        OutputStream out = null;
         String newFileName = null;
         try {
             Log.i("tag", "copyFile() "+filename);
@@ -503,7 +513,7 @@ protected void onDestroy() {
                 newFileName = TARGET_BASE_PATH + filename.substring(0, filename.length()-4);
             else
                 newFileName = TARGET_BASE_PATH + filename;
-            OutputStream out = new FileOutputStream(newFileName);
+            out = new FileOutputStream(newFileName);
 
             byte[] buffer = new byte[1024];
             int read;
@@ -516,6 +526,12 @@ protected void onDestroy() {
         } catch (Exception e) {
             Log.e("tag", "Exception in copyFile() of "+newFileName);
             Log.e("tag", "Exception in copyFile() "+e.toString());
+        } finally {
+            try {
+                if (in != null) in.close();
+                if (out != null) out.close();
+            } catch (IOException e) {
+            }
         }
     }
 
@@ -566,7 +582,7 @@ protected void onDestroy() {
         }
 
     /**
-     * Re-posts itself every 5 s, so it keeps running for as long as the handler's looper runs.
+     * Re-posts itself every 5 s until onDestroy removes it.
      */
     private Runnable runnable = new Runnable(){
         public void run() {

@@ -125,6 +125,13 @@ public class TVActivityTest {
 		activity.new FileTask(activity).execute();
 		runAll(background);
 		assertEquals(192174858, wad.length());
+
+		wad.delete();
+		wad.mkdir();
+		TVActivity._ready = "NO";
+		activity.new FileTask(activity).execute();
+		runAll(background);
+		assertEquals("NO", TVActivity.checkIfReady());
 	}
 
 	@Test
