@@ -94,7 +94,6 @@ public class TVActivity extends NativeActivity {
 
 	@Override
 	protected void onCreate(final Bundle savedInstanceState) {
-		final TVActivity act = this;
 		super.onCreate(savedInstanceState);
 		goImmersive();
 		immersiveHandler.postDelayed(runnable, 3000);
@@ -118,7 +117,7 @@ public class TVActivity extends NativeActivity {
 		new FileTask(this).execute();
 
 		if(getModel() == "Ouya") {
-			OuyaController.init(act);
+			OuyaController.init(this);
 			Bundle developerInfo = new Bundle();
 			developerInfo.putString("tv.ouya.developer_id","YOUR_OUYA_DEVELOPER_ID");
 
@@ -141,7 +140,7 @@ public class TVActivity extends NativeActivity {
 			} else {
 				developerInfo.putByteArray("tv.ouya.developer_public_key", applicationKey);
 				
-				OuyaFacade.getInstance().init(act, developerInfo);
+				OuyaFacade.getInstance().init(this, developerInfo);
 
 				OuyaController.showCursor(false);
 			}
