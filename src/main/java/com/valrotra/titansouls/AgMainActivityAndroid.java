@@ -272,8 +272,8 @@ protected void onCreate(Bundle savedInstanceState) {
     // "Loading content.  ", "Loading content.. ", "Loading content...", then repeating. Message i
     // is cancelled i seconds after it is queued, 0 to 69 s.
     for (int i = 0; i < 70; i++) {
-        String mystr = new String("Loading content");
-       String dots = new String("");
+        String mystr = "Loading content";
+       String dots = "";
         for (int j = 0; j< dotsCount; j++) {
             dots = dots + ".";
         }
