@@ -45,7 +45,7 @@ public class AgMainActivityAndroid extends NativeActivity  {
     private static native void nativeOnActivityResult(Activity activity,
                                                       int requestCode,
                                                       int resultCode,
-                                                      Intent dto);
+                                                      Intent data);
 
 
     static final String TARGET_BASE_PATH = "/sdcard/";
@@ -438,13 +438,13 @@ protected void onDestroy() {
             File dirSave = new File("/sdcard/TitanSoulsSave/data/SAVE");
             dirSave.mkdirs();
 
-            File dirSave0 = new File("/sdcard/TitanSoulsContent/data/config.txt");
-            File dirSave1 = new File("/sdcard/TitanSoulsSave/data/config.txt");
+            File contentConfig = new File("/sdcard/TitanSoulsContent/data/config.txt");
+            File saveConfig = new File("/sdcard/TitanSoulsSave/data/config.txt");
 
             // A missing source config.txt throws FileNotFoundException, an IOException, so it is
             // logged and _ready is still set.
             try {
-                copyFileGlobal(dirSave0,dirSave1);
+                copyFileGlobal(contentConfig,saveConfig);
             } catch (IOException e) {
                 e.printStackTrace();
             }
