@@ -415,8 +415,7 @@ public class TVActivity extends NativeActivity {
 			}
 			else {
 				if(f.length() < targetSize) {
-					// The length here is below targetSize, so it fits in an int.
-					Log.d("JAVA", "Replacing "+wadname+" size "+Integer.parseInt(String.valueOf(f.length())));
+					Log.d("JAVA", "Replacing "+wadname+" size "+f.length());
 					wadCopied = copyFile(basename, wadname);
 				}
 				else{
